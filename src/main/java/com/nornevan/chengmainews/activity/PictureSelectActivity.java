@@ -334,6 +334,7 @@ public class PictureSelectActivity extends FragmentActivity  {
                                 // A null reply stops the loop, so later images are not uploaded.
                                 if (result == null) {
                                     handler.sendEmptyMessage(300);
+                                    tag=false;
                                     break;
                                 } else {
                                     Message message = Message.obtain();
