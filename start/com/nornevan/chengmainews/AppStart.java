@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -54,29 +55,25 @@ public class AppStart {
         args.removeIf(String::isEmpty);
         Backend.start();
         Host.prepare(!args.contains("--no-grant"));
-        String name = args.isEmpty() || args.get(0).startsWith("--") ? "MyPandoraEntryActivity" : args.remove(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(),
-                Class.forName(name.contains(".") ? name : "com.nornevan.chengmainews.activity." + name));
-        int i = 0;
-        for (; i + 2 < args.size() && (args.get(i).equals("--es") || args.get(i).equals("--ei")); i += 3) {
-            if (args.get(i).equals("--ei")) {
-                intent.putExtra(args.get(i + 1), Integer.parseInt(args.get(i + 2)));
-            } else {
-                intent.putExtra(args.get(i + 1), args.get(i + 2));
-            }
-        }
-        System.out.println("start: " + intent.getComponent().getClassName() + " " + intent.getExtras());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        int i = args.isEmpty() || args.get(0).startsWith("--") ? -1 : 0;
+        String name = i < 0 ? "MyPandoraEntryActivity" : args.get(0);
+        ActivityController<? extends Activity> controller = launch(name, args, i + 1);
         Activity activity = controller.get();
+        i = skipExtras(args, i + 1);
         long seconds = 9;
         for (; i < args.size(); i++) {
             String step = args.get(i);
             String arg = i + 1 < args.size() ? args.get(i + 1) : "";
-            System.out.println("start: " + step + (step.equals("--button") ? "" : " " + arg));
+            System.out.println("start: " + step + (arg.startsWith("--") ? "" : " " + arg));
             switch (step) {
                 case "--wait": watch(activity, (long) (Double.parseDouble(arg) * 1000)); i++; break;
                 case "--seconds": seconds = Long.parseLong(arg); i++; break;
+                case "--open":
+                    watch(activity, 0);
+                    controller = launch(arg, args, i + 2);
+                    activity = controller.get();
+                    i = skipExtras(args, i + 2) - 1;
+                    break;
                 case "--call": {
                     String value = i + 2 < args.size() && !args.get(i + 2).startsWith("--") ? args.get(i += 2) : null;
                     if (value == null) {
@@ -133,6 +130,23 @@ public class AppStart {
                             PictureSelector.putIntentResult(picked));
                     break;
                 }
+                case "--click":
+                    activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
+                    i++;
+                    break;
+                case "--drag": {
+                    String[] d = arg.split(",");
+                    View view = floating().get(0);
+                    long now = android.os.SystemClock.uptimeMillis();
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, Float.parseFloat(d[0]), Float.parseFloat(d[1]), 0));
+                    System.out.println("floating window dragged to " + position(view));
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, Float.parseFloat(d[0]), Float.parseFloat(d[1]), 0));
+                    watch(activity, 1000);
+                    System.out.println("floating window slid to " + position(view));
+                    i++;
+                    break;
+                }
                 case "--button": {
                     Dialog dialog = ShadowDialog.getLatestDialog();
                     if (dialog instanceof AlertDialog && dialog.isShowing()) {
@@ -146,15 +160,50 @@ public class AppStart {
             watch(activity, 0);
         }
         watch(activity, seconds * 1000);
-        System.out.println("screen: " + (activity.isFinishing() ? "finished" : texts(activity.getWindow().getDecorView())));
+        System.out.println("screen: " + (activity.isFinishing() ? "finished" : texts(activity.getWindow().getDecorView(), true)));
+        for (View view : floating()) {
+            System.out.println("floating window: " + position(view));
+        }
+    }
+
+    private static List<View> floating() {
         ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+        List<View> views = new ArrayList<>();
         for (View view : windows.getViews()) {
-            ViewGroup.LayoutParams p = view.getLayoutParams();
-            if (p instanceof WindowManager.LayoutParams && p.width > 0) {
-                WindowManager.LayoutParams w = (WindowManager.LayoutParams) p;
-                System.out.println("floating window: " + w.width + "x" + w.height + " at " + w.x + "," + w.y);
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                views.add(view);
             }
         }
+        return views;
+    }
+
+    private static String position(View view) {
+        WindowManager.LayoutParams w = (WindowManager.LayoutParams) view.getLayoutParams();
+        return w.width + "x" + w.height + " at " + w.x + "," + w.y;
+    }
+
+    /** Launches the activity with the extras that follow at args[i] (--es/--ei NAME VALUE). */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> launch(String name, List<String> args, int i) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                name.contains(".") ? name : "com.nornevan.chengmainews.activity." + name);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        for (; i < skipExtras(args, i); i += 3) {
+            if (args.get(i).equals("--ei")) {
+                intent.putExtra(args.get(i + 1), Integer.parseInt(args.get(i + 2)));
+            } else {
+                intent.putExtra(args.get(i + 1), args.get(i + 2));
+            }
+        }
+        System.out.println("start: " + type.getName() + " " + intent.getExtras());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private static int skipExtras(List<String> args, int i) {
+        while (i + 2 < args.size() && (args.get(i).equals("--es") || args.get(i).equals("--ei"))) {
+            i += 3;
+        }
+        return i;
     }
 
     /** Runs the main looper for millis, printing the page's scripts, dialogs, logs and intents. */
@@ -177,7 +226,7 @@ public class AppStart {
                 Dialog dialog = dialogs.get(dialogsSeen);
                 if (dialog instanceof AlertDialog) {
                     System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " | "
-                            + shadowOf((AlertDialog) dialog).getMessage() + " | " + texts(dialog.getWindow().getDecorView()));
+                            + shadowOf((AlertDialog) dialog).getMessage() + " | " + texts(dialog.getWindow().getDecorView(), false));
                 }
             }
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -187,14 +236,16 @@ public class AppStart {
         } while (t < millis);
     }
 
-    private static List<String> texts(View view) {
+    private static List<String> texts(View view, boolean colours) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            return Collections.singletonList(((TextView) view).getText().toString());
+            TextView text = (TextView) view;
+            return Collections.singletonList(text.getText()
+                    + (colours ? String.format("(#%06X)", text.getCurrentTextColor() & 0xFFFFFF) : ""));
         }
         List<String> texts = new ArrayList<>();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i), colours));
             }
         }
         return texts;
