@@ -24,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -136,7 +134,7 @@ public class AppStart {
                     break;
                 case "--drag": {
                     String[] d = arg.split(",");
-                    View view = floating().get(0);
+                    View view = Host.floating().get(0);
                     long now = android.os.SystemClock.uptimeMillis();
                     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
                     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, Float.parseFloat(d[0]), Float.parseFloat(d[1]), 0));
@@ -161,20 +159,9 @@ public class AppStart {
         }
         watch(activity, seconds * 1000);
         System.out.println("screen: " + (activity.isFinishing() ? "finished" : texts(activity.getWindow().getDecorView(), true)));
-        for (View view : floating()) {
+        for (View view : Host.floating()) {
             System.out.println("floating window: " + position(view));
         }
-    }
-
-    private static List<View> floating() {
-        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
-        List<View> views = new ArrayList<>();
-        for (View view : windows.getViews()) {
-            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
-                views.add(view);
-            }
-        }
-        return views;
     }
 
     private static String position(View view) {

@@ -10,18 +10,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornevan.chengmainews.activity.RadioBroadcastActivity;
-import com.yhao.floatwindow.FloatWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioBroadcastActivityTest {
@@ -44,27 +37,15 @@ public class RadioBroadcastActivityTest {
         assertEquals(time, tomorrow.getCurrentTextColor());
 
         int width = activity.getResources().getDisplayMetrics().widthPixels;
-        WindowManager.LayoutParams icon = (WindowManager.LayoutParams) floating().get(0).getLayoutParams();
+        WindowManager.LayoutParams icon = (WindowManager.LayoutParams) Host.floating().get(0).getLayoutParams();
         assertEquals((int) (width * 0.2f), icon.width);
         assertEquals(icon.width, icon.height);
         assertEquals((int) (width * 0.8f), icon.x);
 
-        View window = floating().get(0);
+        View window = Host.floating().get(0);
         Robolectric.buildActivity(RadioBroadcastActivity.class).setup();
-        assertEquals(1, floating().size());
-        assertSame(window, floating().get(0));
+        assertEquals(1, Host.floating().size());
+        assertSame(window, Host.floating().get(0));
         assertEquals(View.VISIBLE, window.getVisibility());
-        assertSame(FloatWindow.get("mFirstWindow"), FloatWindow.get("mFirstWindow"));
-    }
-
-    private static List<View> floating() {
-        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
-        List<View> views = new ArrayList<>();
-        for (View view : windows.getViews()) {
-            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
-                views.add(view);
-            }
-        }
-        return views;
     }
 }
