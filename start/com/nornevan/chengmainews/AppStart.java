@@ -52,9 +52,10 @@ public class AppStart {
         List<String> args = new ArrayList<>(file.exists() ? Files.readAllLines(file.toPath()) : Collections.emptyList());
         args.removeIf(String::isEmpty);
         Backend.start();
-        Host.prepare(!args.contains("--no-grant"));
         int i = args.isEmpty() || args.get(0).startsWith("--") ? -1 : 0;
-        String name = i < 0 ? "MyPandoraEntryActivity" : args.get(0);
+        String name = i >= 0 ? args.get(0) : RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).getComponent().getClassName();
+        Host.prepare(!args.remove("--no-grant"));
         ActivityController<? extends Activity> controller = launch(name, args, i + 1);
         Activity activity = controller.get();
         i = skipExtras(args, i + 1);
