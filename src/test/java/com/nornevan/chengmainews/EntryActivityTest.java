@@ -15,7 +15,6 @@ import android.os.Looper;
 import com.amap.api.location.AMapLocation;
 import com.nornevan.chengmainews.activity.MyPandoraEntryActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
