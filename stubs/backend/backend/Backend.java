@@ -1,11 +1,16 @@
 // Stand-in for the app's backend and upload servers (news-backend.example and upload.example,
-// which stubs/hosts maps to 127.0.0.1), one small server on 127.0.0.1:9001 fed by
-// stubs/backend/data.json. It serves the adverts, the newest version, uploads and the reading
-// records the app posts, and prints each record it accepts.
+// which stubs/hosts maps to 127.0.0.1 and 127.0.0.2), one small server on port 9001 fed by
+// stubs/backend/data.json, plain HTTP on 127.0.0.1 and HTTPS on 127.0.0.2 with the self-signed
+// certificate of upload.example in stubs/backend/upload.p12 (the tests trust it). It serves the
+// adverts, the newest version, uploads and the reading records the app posts, and prints each
+// record it accepts.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
@@ -25,6 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,12 +50,29 @@ public class Backend {
         }
         data = new JSONObject(new String(Files.readAllBytes(HOME.resolve("data.json")), StandardCharsets.UTF_8));
         Files.createDirectories(UPLOADS);
-        HttpServer server;
+        HttpServer http;
+        HttpsServer https;
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 9001), 0);
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 9001), 0);
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.2", 9001), 0);
         } catch (BindException e) {
             return;
         }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(HOME.resolve("upload.p12")), "changeit".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        for (HttpServer server : new HttpServer[]{http, https}) {
+            serve(server);
+            server.start();
+        }
+        System.out.println("backend: listening on 127.0.0.1:9001 (HTTP) and 127.0.0.2:9001 (HTTPS)");
+    }
+
+    private static void serve(HttpServer server) {
         route(server, "/advert/selectAdvert", ex -> {
             JSONObject ask = new JSONObject(body(ex));
             JSONArray adverts = new JSONArray();
@@ -84,8 +109,6 @@ public class Backend {
             }
         });
         route(server, "/news/readRecord", Backend::readRecord);
-        server.start();
-        System.out.println("backend: listening on 127.0.0.1:9001");
     }
 
     /** A reading record: form fields time, json_data (DES, Base64) and token = MD5(json_data + time + key). */
@@ -131,7 +154,7 @@ public class Backend {
         name = uploads.incrementAndGet() + "-" + Paths.get(name.isEmpty() ? "file" : name).getFileName();
         Files.write(UPLOADS.resolve(name), all.substring(start + 4, end < 0 ? all.length() : end).getBytes(StandardCharsets.ISO_8859_1));
         String host = ex.getRequestHeaders().getFirst("Host");
-        reply(ex, 200, new JSONObject().put("data", new JSONArray().put("http://" + host + "/files/" + name)).toString());
+        reply(ex, 200, new JSONObject().put("data", new JSONArray().put((ex instanceof HttpsExchange ? "https://" : "http://") + host + "/files/" + name)).toString());
     }
 
     private interface Route {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class AppStart {
                     i += 2;
                     break;
                 case "--fix": {
-                    String[] f = arg.split(",");
+                    String[] f = arg.split(",", -1);
                     AMapLocation location = new AMapLocation("gps");
                     location.setLatitude(Double.parseDouble(f[0]));
                     location.setLongitude(Double.parseDouble(f[1]));
@@ -120,6 +121,7 @@ public class AppStart {
                     for (String path : arg.isEmpty() || arg.startsWith("--") ? new String[0] : arg.split(",")) {
                         LocalMedia media = new LocalMedia();
                         media.setPath(Paths.get(path).toAbsolutePath().toString());
+                        media.setMimeType(URLConnection.guessContentTypeFromName(path)); // as the picker reads it
                         picked.add(media);
                     }
                     if (!picked.isEmpty()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -108,6 +109,8 @@ public class EntryActivityTest extends AppTest {
         Host.prepare(true);
         MyPandoraEntryActivity activity = launch(null).get();
         Intent result = new Intent().putExtra("data", "{\"news_id\":\"9\",\"submit_url\":\"" + RECORD + "\",\"vr\":1}");
+        Host.deliver(activity, 188, Activity.RESULT_OK, new Intent(result).putExtra("data", "{\"news_id\":\"10\",\"submit_url\":\"" + RECORD + "\"}"));
+        Host.deliver(activity, 200, 150, null);
         Host.deliver(activity, 200, 150, result);
         Host.deliver(activity, 200, 150, result);
         until(() -> !logs("--------").isEmpty());
@@ -135,6 +138,7 @@ public class EntryActivityTest extends AppTest {
         assertEquals(0, params.getInt("type"));
         assertEquals(110.0, params.getDouble("longitude"), 0);
 
+        activity.isWeb = true; // the page asks again
         Host.answer(activity, Manifest.permission.ACCESS_FINE_LOCATION, false);
         assertEquals(-1, position(scripts().get(scripts().size() - 1)).getInt("type"));
         assertFalse(activity.isWeb);

@@ -2,6 +2,7 @@ package com.nornevan.chengmainews;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DoubleUtils;
 import com.nornevan.chengmainews.activity.MyPandoraEntryActivity;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +72,7 @@ public class PictureSelectActivityTest extends AppTest {
         for (File file : files) {
             LocalMedia media = new LocalMedia();
             media.setPath(file.getAbsolutePath());
+            media.setMimeType(URLConnection.guessContentTypeFromName(file.getName()));
             picked.add(media);
         }
         Host.deliver(activity, 188, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
@@ -100,22 +104,28 @@ public class PictureSelectActivityTest extends AppTest {
         until(activity::isFinishing);
         assertEquals(200, shadowOf(activity).getResultCode());
         String address = shadowOf(activity).getResultIntent().getStringExtra("imgPath");
-        assertTrue(address, address.startsWith("http://upload.example:9001/files/") && address.endsWith("-c.png"));
+        assertTrue(address, address.startsWith("https://upload.example:9001/files/") && address.endsWith("-c.png"));
+    }
+
+    private File video() throws Exception {
+        File video = new File(folder.getRoot(), "clip.MP4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=2:size=160x120:rate=10", "-pix_fmt", "yuv420p", "-f", "mp4", video.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return video;
     }
 
     @Test
     public void videoIsCompressedThenUploaded() throws Exception {
-        File video = new File(folder.getRoot(), "clip.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=duration=2:size=160x120:rate=10", "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        File video = video();
         PictureSelectActivity activity = open(1, 0);
+        assertEquals("one video, as one output file holds it", 1, PictureSelectionConfig.getInstance().maxSelectNum);
         assertArrayEquals(new String[]{"ffmpeg", "-y", "-i", "in.mp4", "-vf", "boxblur=5:1", "-preset", "superfast",
                 "/storage/emulated/0/1/result.mp4"}, activity.getBoxblur("in.mp4"));
         pick(activity, video);
         until(activity::isFinishing);
         String script = scripts().get(scripts().size() - 1);
-        assertTrue(script, script.matches("WZImgBoxs\\(\\{\"data\":\\[\"http:.*-result\\.mp4\"]},0\\)"));
+        assertTrue(script, script.matches("WZImgBoxs\\(\\{\"data\":\\[\"https:.*-result\\.mp4\"]},0\\)"));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof ProgressDialog).findFirst().get();
         assertTrue(progress.getProgress() > 50);
@@ -133,10 +143,31 @@ public class PictureSelectActivityTest extends AppTest {
         until(() -> failDialog() != null);
         AlertDialog fail = failDialog();
         assertTrue("no success payload after a failure", scripts().isEmpty() && !activity.isFinishing());
+        assertFalse("upload dialog closed", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && shadowOf((AlertDialog) d).getMessage().toString().startsWith("上传中")));
         Host.run(800); // past PictureSelector's double-click guard, which reads the real clock
         fail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertPickerOpened(activity);
         Host.deliver(activity, 188, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedVideoUploadOffersRetryOnTheOpenScreen() throws Exception {
+        File video = video();
+        PictureSelectActivity activity = open(1, 0);
+        pick(activity, video);
+        // the compression ends, then its output is gone before the upload reads it
+        File result = new File("/storage/emulated/0/1/result.mp4");
+        for (int i = 0; i < 200 && (!result.exists() || Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("ffmpeg"))); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(result.delete());
+        until(() -> failDialog() != null);
+        assertFalse(activity.isFinishing());
+        Host.run(800);
+        failDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertPickerOpened(activity);
     }
 }

@@ -273,6 +273,9 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity implements AMap
     }
     // 高德定位
     public void initLocation() {
+        if (aMapLocationClient != null) {
+            aMapLocationClient.onDestroy();
+        }
         aMapLocationClient = new AMapLocationClient(getApplicationContext());
         //初始化定位参数
         aMapLocationClientOption = new AMapLocationClientOption();
@@ -428,10 +431,9 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity implements AMap
                 param.put("json_data", DesUtil.encrypt(data.toString(), mobileData.get("key")));
                 String token = MD5Util.string2MD5(DesUtil.encrypt(data.toString(), mobileData.get("key")) + endTime + mobileData.get("key"));
                 param.put("token", token);
-                if (url == null || url.equals("")) {
-                    return;
+                if (url != null && !url.equals("")) {
+                    postData(url, new HashMap<>(param));
                 }
-                postData(url, param);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -496,11 +498,14 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity implements AMap
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (aMapLocationClient != null) {
+            aMapLocationClient.onDestroy();
+        }
     }
     @Override
     public void onActivityResult(int s, int r, Intent intent) {
         super.onActivityResult(s, r, intent);
-        if (s == 200 && r == 150 || intent != null) {
+        if (s == 200 && r == 150 && intent != null) {
             if (intent.getStringExtra("data") != null) {
                 try {
                     Map<String, String> vrParams = new HashMap<>();
@@ -575,7 +580,7 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity implements AMap
                     if (isWeb) {
                         Log.e(MyPandoraEntryActivity.class.getSimpleName(), "定位回调了，给前端经纬度----");
                         upWebLocation(aMapLocation.getLatitude(), aMapLocation.getLongitude(), 0);
-                        isWeb = true;
+                        isWeb = false;
                     }
                     mobileData.put("lat", String.valueOf(aMapLocation.getLatitude()));
                     mobileData.put("", String.valueOf(aMapLocation.getLongitude()));

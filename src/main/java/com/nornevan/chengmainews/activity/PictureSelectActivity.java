@@ -185,12 +185,13 @@ public class PictureSelectActivity extends FragmentActivity  {
         if(!file.exists()){
             file.mkdir();
         }
-        // The command is split on single spaces, so s must contain no space or it becomes several
-        // arguments. -y overwrites the fixed output file, so only one compression can use it at a
-        // time.
-        String com="ffmpeg -y -i "+s+" -b 2097k -r 30 -vcodec libx264 -preset superfast " +
+        // The command is split on single spaces before s takes the input's place, so a space in s
+        // stays in one argument. -y overwrites the fixed output file, so only one compression can
+        // use it at a time, and the picker allows one video.
+        String com="ffmpeg -y -i input -b 2097k -r 30 -vcodec libx264 -preset superfast " +
                 "/storage/emulated/0/1/"+"result.mp4";
         String[] strings = com.split(" ");
+        strings[3]=s;
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(strings)
                 .subscribe(new RxFFmpegSubscriber() {
@@ -203,7 +204,7 @@ public class PictureSelectActivity extends FragmentActivity  {
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                String url="http://upload.example:9001/activities/videoUpload";
+                                String url="https://upload.example:9001/activities/videoUpload";
                                 String imgPath="/storage/emulated/0/1/result.mp4";
                                 File file = new File("/storage/emulated/0/1/result.mp4");
                                 String result = UploadUtils.uploadFile(url,imgPath, file, handler);
@@ -216,7 +217,7 @@ public class PictureSelectActivity extends FragmentActivity  {
                                     message.obj=result;
                                     handler.sendMessage(message);
                                 }else {
-                                    finish();
+                                    handler.sendEmptyMessage(201);
                                     handler.sendEmptyMessage(300);
                                 }
 
@@ -295,10 +296,9 @@ public class PictureSelectActivity extends FragmentActivity  {
                         if (url==null||url.isEmpty()){
                             url=images.get(i).getPath();
                         }
-                        // Case-sensitive suffix check, so "MP4" goes down the image path. Each
-                        // video starts its own compression and upload, which later post 200 with
-                        // the raw server reply.
-                        if(url.endsWith("mp4")){
+                        // The picker's mime type tells a video of any suffix. The video starts its
+                        // compression and upload, which later post 200 with the raw server reply.
+                        if(PictureMimeType.isHasVideo(images.get(i).getMimeType())){
                             String mediaInfo = RxFFmpegInvoke.getInstance().getMediaInfo(url);
                             Log.e("hyy",mediaInfo);
                             compressVideo(url);
@@ -327,12 +327,13 @@ public class PictureSelectActivity extends FragmentActivity  {
                                 }
                                 File file = new File(imgPath);
 
-                                String url1="http://upload.example:9001/activities/fileUpload";
+                                String url1="https://upload.example:9001/activities/fileUpload";
                                 // A null handler means the upload reports no progress, unlike the
                                 // video upload.
                                 String result = UploadUtils.uploadFile(url1,imgPath, file, null);
                                 // A null reply stops the loop, so later images are not uploaded.
                                 if (result == null) {
+                                    handler.sendEmptyMessage(201);
                                     handler.sendEmptyMessage(300);
                                     tag=false;
                                     break;
@@ -485,8 +486,9 @@ public class PictureSelectActivity extends FragmentActivity  {
     }
 
     /**
-     * number caps the selection, and at least one item is required. Videos must run 2 to 60
-     * seconds. isCrop only hides the crop controls, because cropping is always enabled.
+     * number caps the selection of images, and at least one item is required. One video is picked,
+     * as compressVideo has one output file. Videos must run 2 to 60 seconds. isCrop only hides the
+     * crop controls, because cropping is always enabled.
      */
     public void initPictureSelector(int pictureMimeType,boolean isCrop) {
         PictureSelector.create(PictureSelectActivity.this)
@@ -494,7 +496,7 @@ public class PictureSelectActivity extends FragmentActivity  {
                 .theme(R.style.picture_white_style)
                 .isWeChatStyle(false)
                 .isCamera(false)
-                .maxSelectNum(number)
+                .maxSelectNum(pictureMimeType==PictureMimeType.ofVideo()?1:number)
                 .minSelectNum(1)
                 .imageSpanCount(4)
                 .videoMaxSecond(60)
