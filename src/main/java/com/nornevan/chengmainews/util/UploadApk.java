@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.nornevan.chengmainews.R;
@@ -20,6 +21,8 @@ import org.json.JSONObject;
  */
 public class UploadApk {
     private static UploadApk ins;
+    // one queue for every check, made on the first
+    private RequestQueue queue;
 
     public static UploadApk getIns() {
         if (ins == null) {
@@ -62,6 +65,9 @@ public class UploadApk {
                 e.printStackTrace();
             }
         }, error -> Log.e("UploadApk", "version check failed", error));
-        Volley.newRequestQueue(activity).add(request);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        queue.add(request);
     }
 }
