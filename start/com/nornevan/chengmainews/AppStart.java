@@ -15,8 +15,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
-import com.luck.picture.lib.PictureSelector;
-import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URLConnection;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -117,18 +113,14 @@ public class AppStart {
                     break;
                 }
                 case "--pick": {
-                    List<LocalMedia> picked = new ArrayList<>();
+                    List<File> picked = new ArrayList<>();
                     for (String path : arg.isEmpty() || arg.startsWith("--") ? new String[0] : arg.split(",")) {
-                        LocalMedia media = new LocalMedia();
-                        media.setPath(Paths.get(path).toAbsolutePath().toString());
-                        media.setMimeType(URLConnection.guessContentTypeFromName(path)); // as the picker reads it
-                        picked.add(media);
+                        picked.add(new File(path));
                     }
                     if (!picked.isEmpty()) {
                         i++;
                     }
-                    Host.deliver(activity, 188, picked.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                            PictureSelector.putIntentResult(picked));
+                    Host.pick(activity, picked.toArray(new File[0]));
                     break;
                 }
                 case "--click":

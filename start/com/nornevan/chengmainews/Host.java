@@ -15,11 +15,16 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +63,19 @@ public class Host {
         m.setAccessible(true);
         m.invoke(activity, requestCode, resultCode, data);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The picker's answer: these files, each with the mime type the picker reads; none when the user left it. */
+    public static void pick(Activity activity, File... files) throws Exception {
+        List<LocalMedia> picked = new ArrayList<>();
+        for (File file : files) {
+            LocalMedia media = new LocalMedia();
+            media.setPath(file.getAbsolutePath());
+            media.setMimeType(URLConnection.guessContentTypeFromName(file.getName()));
+            picked.add(media);
+        }
+        deliver(activity, 188, picked.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                PictureSelector.putIntentResult(picked));
     }
 
     /** The user's answer to a permission request. */

@@ -109,7 +109,7 @@ public class EntryActivityTest extends AppTest {
         Host.prepare(true);
         MyPandoraEntryActivity activity = launch(null).get();
         Intent result = new Intent().putExtra("data", "{\"news_id\":\"9\",\"submit_url\":\"" + RECORD + "\",\"vr\":1}");
-        Host.deliver(activity, 188, Activity.RESULT_OK, new Intent(result).putExtra("data", "{\"news_id\":\"10\",\"submit_url\":\"" + RECORD + "\"}"));
+        Host.deliver(activity, 188, Activity.RESULT_OK, new Intent().putExtra("data", "{\"news_id\":\"10\",\"submit_url\":\"" + RECORD + "\"}"));
         Host.deliver(activity, 200, 150, null);
         Host.deliver(activity, 200, 150, result);
         Host.deliver(activity, 200, 150, result);

@@ -12,9 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureSelectionConfig;
-import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DoubleUtils;
 import com.nornevan.chengmainews.activity.MyPandoraEntryActivity;
 import com.nornevan.chengmainews.activity.PictureSelectActivity;
@@ -32,10 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URLConnection;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureSelectActivityTest extends AppTest {
@@ -67,17 +62,6 @@ public class PictureSelectActivityTest extends AppTest {
         assertEquals("com.luck.picture.lib.PictureSelectorActivity", picker.getComponent().getClassName());
     }
 
-    private static void pick(Activity activity, File... files) throws Exception {
-        List<LocalMedia> picked = new ArrayList<>();
-        for (File file : files) {
-            LocalMedia media = new LocalMedia();
-            media.setPath(file.getAbsolutePath());
-            media.setMimeType(URLConnection.guessContentTypeFromName(file.getName()));
-            picked.add(media);
-        }
-        Host.deliver(activity, 188, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
-    }
-
     private File file(String name, String content) throws Exception {
         File file = folder.newFile(name);
         Files.write(file.toPath(), content.getBytes());
@@ -87,7 +71,7 @@ public class PictureSelectActivityTest extends AppTest {
     @Test
     public void imagesAreUploadedAndHandedToThePageInOrder() throws Exception {
         PictureSelectActivity activity = open(0, 1);
-        pick(activity, file("a.jpg", "first"), file("b.jpg", "second"));
+        Host.pick(activity, file("a.jpg", "first"), file("b.jpg", "second"));
         until(activity::isFinishing);
         String script = scripts().get(scripts().size() - 1);
         assertTrue(script, script.startsWith("getImgs({\"status\":true,") && script.endsWith(",1)"));
@@ -100,7 +84,7 @@ public class PictureSelectActivityTest extends AppTest {
     @Test
     public void typeTwoReturnsTheAddressToTheCaller() throws Exception {
         PictureSelectActivity activity = open(2, 0);
-        pick(activity, file("c.png", "image"));
+        Host.pick(activity, file("c.png", "image"));
         until(activity::isFinishing);
         assertEquals(200, shadowOf(activity).getResultCode());
         String address = shadowOf(activity).getResultIntent().getStringExtra("imgPath");
@@ -122,7 +106,7 @@ public class PictureSelectActivityTest extends AppTest {
         assertEquals("one video, as one output file holds it", 1, PictureSelectionConfig.getInstance().maxSelectNum);
         assertArrayEquals(new String[]{"ffmpeg", "-y", "-i", "in.mp4", "-vf", "boxblur=5:1", "-preset", "superfast",
                 "/storage/emulated/0/1/result.mp4"}, activity.getBoxblur("in.mp4"));
-        pick(activity, video);
+        Host.pick(activity, video);
         until(activity::isFinishing);
         String script = scripts().get(scripts().size() - 1);
         assertTrue(script, script.matches("WZImgBoxs\\(\\{\"data\":\\[\"https:.*-result\\.mp4\"]},0\\)"));
@@ -139,7 +123,7 @@ public class PictureSelectActivityTest extends AppTest {
     @Test
     public void failedUploadOffersRetryAndLeavingThePickerCloses() throws Exception {
         PictureSelectActivity activity = open(0, 1);
-        pick(activity, new File(folder.getRoot(), "missing.jpg"));
+        Host.pick(activity, new File(folder.getRoot(), "missing.jpg"));
         until(() -> failDialog() != null);
         AlertDialog fail = failDialog();
         assertTrue("no success payload after a failure", scripts().isEmpty() && !activity.isFinishing());
@@ -156,7 +140,7 @@ public class PictureSelectActivityTest extends AppTest {
     public void failedVideoUploadOffersRetryOnTheOpenScreen() throws Exception {
         File video = video();
         PictureSelectActivity activity = open(1, 0);
-        pick(activity, video);
+        Host.pick(activity, video);
         // the compression ends, then its output is gone before the upload reads it
         File result = new File("/storage/emulated/0/1/result.mp4");
         for (int i = 0; i < 200 && (!result.exists() || Thread.getAllStackTraces().keySet().stream()
