@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import org.robolectric.RuntimeEnvironment;
@@ -74,7 +75,7 @@ public class Host {
             media.setMimeType(URLConnection.guessContentTypeFromName(file.getName()));
             picked.add(media);
         }
-        deliver(activity, 188, picked.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+        deliver(activity, PictureConfig.CHOOSE_REQUEST, picked.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 PictureSelector.putIntentResult(picked));
     }
 

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.tools.DoubleUtils;
 import com.nornevan.chengmainews.activity.MyPandoraEntryActivity;
@@ -132,7 +133,7 @@ public class PictureSelectActivityTest extends AppTest {
         Host.run(800); // past PictureSelector's double-click guard, which reads the real clock
         fail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertPickerOpened(activity);
-        Host.deliver(activity, 188, Activity.RESULT_CANCELED, null);
+        Host.deliver(activity, PictureConfig.CHOOSE_REQUEST, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
     }
 

@@ -11,12 +11,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Window;
 import android.webkit.ValueCallback;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.style.PictureCropParameterStyle;
@@ -100,7 +102,7 @@ public class PictureSelectActivity extends FragmentActivity  {
                 .create();
         // Must run before the dialog is first shown. Window features cannot be requested after
         // that.
-        dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         failDialog=new AlertDialog.Builder(this)
              .setCancelable(false)
              .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -121,7 +123,7 @@ public class PictureSelectActivity extends FragmentActivity  {
              .setTitle("提示:")
              .setMessage("上传失败,请重试")
              .create();
-        failDialog.requestWindowFeature(failDialog.getWindow().FEATURE_NO_TITLE);
+        failDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Created on the main thread, so these cases run on the UI thread while uploads post to it
         // from the pool. 200 carries the final JSON and finishes the activity. 201 hides the
         // upload dialog. 300 offers a retry. 202 shows the upload dialog. 400 appends an "i/n"
@@ -279,9 +281,9 @@ public class PictureSelectActivity extends FragmentActivity  {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 188 matches forResult in initPictureSelector. A cancel or any other result closes this
-        // screen.
-        if(resultCode==RESULT_OK&&requestCode==188) {
+        // CHOOSE_REQUEST matches forResult in initPictureSelector. A cancel or any other result
+        // closes this screen.
+        if(resultCode==RESULT_OK&&requestCode==PictureConfig.CHOOSE_REQUEST) {
             List<LocalMedia> images = PictureSelector.obtainMultipleResult(data);
             JSONArray arr = new JSONArray();
             JSONObject object=new JSONObject();
@@ -513,7 +515,7 @@ public class PictureSelectActivity extends FragmentActivity  {
                 .scaleEnabled(true)
                 .circleDimmedLayer(false)
                 .hideBottomControls(isCrop)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
 
