@@ -61,7 +61,7 @@ public class PictureSelectActivity extends FragmentActivity  {
     private AlertDialog failDialog=null;
     private Handler handler=null;
     //是否所有图片上传均成功
-    private  Boolean tag=true;
+    private  Boolean allUploaded=true;
     private Intent intent=null;
 
 
@@ -180,22 +180,22 @@ public class PictureSelectActivity extends FragmentActivity  {
     /*
        视频处理
      */
-    public void compressVideo(String s){
-        Log.e("hyy",s);
+    public void compressVideo(String videoPath){
+        Log.e("hyy",videoPath);
         handler.sendEmptyMessage(401);
         File file = new File("/storage/emulated/0/1/");
         if(!file.exists()){
             file.mkdir();
         }
-        // The command is split on single spaces before s takes the input's place, so a space in s
-        // stays in one argument. -y overwrites the fixed output file, so only one compression can
-        // use it at a time, and the picker allows one video.
-        String com="ffmpeg -y -i input -b 2097k -r 30 -vcodec libx264 -preset superfast " +
-                "/storage/emulated/0/1/"+"result.mp4";
-        String[] strings = com.split(" ");
-        strings[3]=s;
+        // The command is split on single spaces before videoPath takes the input's place, so a space
+        // in videoPath stays in one argument. -y overwrites the fixed output file, so only one
+        // compression can use it at a time, and the picker allows one video.
+        String command="ffmpeg -y -i input -b 2097k -r 30 -vcodec libx264 -preset superfast " +
+                "/storage/emulated/0/1/result.mp4";
+        String[] commandArgs = command.split(" ");
+        commandArgs[3]=videoPath;
         RxFFmpegInvoke.getInstance()
-                .runCommandRxJava(strings)
+                .runCommandRxJava(commandArgs)
                 .subscribe(new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {
@@ -274,7 +274,7 @@ public class PictureSelectActivity extends FragmentActivity  {
         cmdList.append("boxblur=5:1");
         cmdList.append("-preset");
         cmdList.append("superfast");
-        cmdList.append("/storage/emulated/0/1/"+"result.mp4");
+        cmdList.append("/storage/emulated/0/1/result.mp4");
         return  cmdList.build();
     }
 
@@ -329,15 +329,15 @@ public class PictureSelectActivity extends FragmentActivity  {
                                 }
                                 File file = new File(imgPath);
 
-                                String url1="https://upload.example:9001/activities/fileUpload";
+                                String uploadUrl="https://upload.example:9001/activities/fileUpload";
                                 // A null handler means the upload reports no progress, unlike the
                                 // video upload.
-                                String result = UploadUtils.uploadFile(url1,imgPath, file, null);
+                                String result = UploadUtils.uploadFile(uploadUrl,imgPath, file, null);
                                 // A null reply stops the loop, so later images are not uploaded.
                                 if (result == null) {
                                     handler.sendEmptyMessage(201);
                                     handler.sendEmptyMessage(300);
-                                    tag=false;
+                                    allUploaded=false;
                                     break;
                                 } else {
                                     Message message = Message.obtain();
@@ -345,19 +345,19 @@ public class PictureSelectActivity extends FragmentActivity  {
                                     // For example, the second of five images shows "上传中...2/5".
                                     message.obj=(i+1)+"/"+images.size();
                                     handler.sendMessage(message);
-                                    JSONObject object1 = new JSONObject(result);
+                                    JSONObject reply = new JSONObject(result);
                                     // The reply must be an object with a "data" array. Only its
                                     // first entry is kept per image.
-                                    String info = object1.getJSONArray("data").getString(0);
+                                    String info = reply.getJSONArray("data").getString(0);
                                     arr.put(info);
-                                    tag=true;
+                                    allUploaded=true;
 
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 handler.sendEmptyMessage(201);
                                 handler.sendEmptyMessage(300);
-                                tag=false;
+                                allUploaded=false;
                                 break;
 
                             }
@@ -373,7 +373,7 @@ public class PictureSelectActivity extends FragmentActivity  {
 
                     // Video mode never reaches this message. Its result comes from compressVideo
                     // instead. The payload is {"status":true,"data":[...]} in upload order.
-                    if((selectType==1||type==2||type==3)&&tag){
+                    if((selectType==1||type==2||type==3)&&allUploaded){
                         try {
                             object.put("status",true);
                             object.put("data",arr);
@@ -393,10 +393,10 @@ public class PictureSelectActivity extends FragmentActivity  {
         }
     }
     /**
-     * type1 is selectType and is passed to the page script unchanged. Any type other than 0 to 3
+     * selectType is passed to the page script unchanged. Any type other than 0 to 3
      * delivers nothing.
      */
-    private void setData(String result, int type1){
+    private void setData(String result, int selectType){
         if(type==2||type==3){
                 //获取图片的结果
                 try {
@@ -414,14 +414,14 @@ public class PictureSelectActivity extends FragmentActivity  {
             // dropped without an error.
             if(MyPandoraEntryActivity.context!=null&&MyPandoraEntryActivity.context.web!=null)
                 if(type==0){
-                    MyPandoraEntryActivity.context.web.evaluateJavascript("getImgs("+toScriptValue(result)+","+type1+")", new ValueCallback<String>() {
+                    MyPandoraEntryActivity.context.web.evaluateJavascript("getImgs("+toScriptValue(result)+","+selectType+")", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             Log.e("hyy", "getImgs----------------------------");
                         }
                     });
                 }else if(type==1){
-                    MyPandoraEntryActivity.context.web.evaluateJavascript("WZImgBoxs("+toScriptValue(result)+","+type1+")", new ValueCallback<String>() {
+                    MyPandoraEntryActivity.context.web.evaluateJavascript("WZImgBoxs("+toScriptValue(result)+","+selectType+")", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             Log.e("hyy", "WZImgBoxs----------------------------");
