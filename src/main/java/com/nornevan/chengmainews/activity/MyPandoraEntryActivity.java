@@ -120,8 +120,7 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity implements AMap
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(),
                             PackageManager.GET_SIGNATURES);
-            Signature[] signs = packageInfo.signatures;
-            Signature sign = signs[0];
+            Signature sign = packageInfo.signatures[0];
             byte[] b = MessageDigest.getInstance("SHA1").digest(sign.toByteArray());
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < b.length; i++) {
@@ -503,9 +502,9 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity implements AMap
         }
     }
     @Override
-    public void onActivityResult(int s, int r, Intent intent) {
-        super.onActivityResult(s, r, intent);
-        if (s == 200 && r == 150 && intent != null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 200 && resultCode == 150 && intent != null) {
             if (intent.getStringExtra("data") != null) {
                 try {
                     Map<String, String> vrParams = new HashMap<>();
@@ -576,7 +575,7 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity implements AMap
     public void onLocationChanged(AMapLocation aMapLocation) {
         try {
             if (aMapLocation != null) {
-                if (aMapLocation.getErrorCode() == 0 && aMapLocation.getLatitude() != 0.0 && aMapLocation.getLongitude() != 0.0) {
+                if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS && aMapLocation.getLatitude() != 0.0 && aMapLocation.getLongitude() != 0.0) {
                     if (isWeb) {
                         Log.e(MyPandoraEntryActivity.class.getSimpleName(), "定位回调了，给前端经纬度----");
                         upWebLocation(aMapLocation.getLatitude(), aMapLocation.getLongitude(), 0);
