@@ -72,8 +72,4 @@ public class BaseFloatWindow {
         }
         view.setVisibility(View.VISIBLE);
     }
-
-    public void hide() {
-        view.setVisibility(View.INVISIBLE);
-    }
 }
